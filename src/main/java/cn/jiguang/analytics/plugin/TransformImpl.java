@@ -49,7 +49,7 @@ public class TransformImpl extends Transform {
     }
 
     @Override
-    public Set<QualifiedContent.Scope> getScopes() {
+    public Set<? super QualifiedContent.Scope> getScopes() {
         return TransformManager.SCOPE_FULL_PROJECT;
     }
 

@@ -12,7 +12,7 @@ import javassist.bytecode.Descriptor
 
 class InjectUtils {
 
-    static String[] getParameterTypes(String desc) throws NotFoundException {
+    static String[] getParameterTypes(String desc) {
         // A descriptor without '(' has no parameter list, so null is returned.
         if (desc.charAt(0) != '(') {
             return null
