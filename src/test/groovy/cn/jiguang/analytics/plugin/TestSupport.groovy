@@ -19,13 +19,15 @@ class TestSupport {
     }
 
     @Lazy
-    static File transformed = {
+    static File transformed = { transform() }()
+
+    static File transform() {
         List registered = []
         new PluginImpl().apply(HostExample.project(true, registered))
         File out = newDir()
         registered[0].transform(HostExample.invocation([HostExample.SAMPLE_DIR], [HostExample.SDK_JAR, HostExample.DESIGN_JAR], out))
         return out
-    }()
+    }
 
     static CtClass output(String name) {
         return HostExample.load(HostExample.classes(transformed)[name])

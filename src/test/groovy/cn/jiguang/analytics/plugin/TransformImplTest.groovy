@@ -18,7 +18,7 @@ class TransformImplTest {
 
     @Test
     void transformReadsTheAppSettingsAndWritesEveryInput() {
-        File out = TestSupport.transformed
+        File out = TestSupport.transform()
         assertEquals('com.example.app', Constant.appApplicationId)
         assertEquals(30, Constant.sdkApiLevel)
         assertEquals(HostExample.ANDROID_JAR.parent, Constant.android_sdk_path)
