@@ -117,7 +117,7 @@ public class TransformImpl extends Transform {
     /**
      * modify the class logic
      */
-    private void modifyClass(Collection<TransformInput> inputs, boolean canInject, TransformOutputProvider outputProvider) {
+    private void modifyClass(Collection<TransformInput> inputs, boolean canInject, TransformOutputProvider outputProvider) throws IOException {
         LogPl.d(TAG, "modifyClass start -----------");
 
         for (TransformInput input : inputs) {
@@ -130,7 +130,7 @@ public class TransformImpl extends Transform {
         LogPl.d(TAG, "modifyClass end -----------");
     }
 
-    private void modifyJarInputs(boolean canInject, TransformOutputProvider outputProvider, TransformInput input) {
+    private void modifyJarInputs(boolean canInject, TransformOutputProvider outputProvider, TransformInput input) throws IOException {
         Collection<JarInput> jarInputs = input.getJarInputs();
         for (JarInput jarInput : jarInputs) {
             File jarInputFile = jarInput.getFile();
@@ -145,8 +145,8 @@ public class TransformImpl extends Transform {
             }
 
             File dest = outputProvider.getContentLocation(jarName + "_" + md5Name, jarInput.getContentTypes(), jarInput.getScopes(), Format.JAR);
-            // Jars that are not processed are copied unchanged. A failed copy is only logged, so
-            // the build carries on without that jar.
+            // Jars that are not processed are copied unchanged. A failed copy is logged and fails
+            // the transform, so the build never carries on without that jar.
             if (canInject && (MyInject.shouldProcessPreDexJar(jarInputFile.getAbsolutePath()))) {
                 MyInject.injectJarWithSsist(project ,jarInputFile, dest);
                 LogPl.d(TAG, "jarFile:" + jarInputFile.getAbsolutePath() + " to " + dest.getAbsolutePath());
@@ -156,18 +156,19 @@ public class TransformImpl extends Transform {
                     FileUtils.copyFile(jarInputFile, dest);
                 } catch (IOException e) {
                     LogPl.e(TAG, "copy jar fail! file path:" + jarInputFile.getAbsolutePath(),e);
+                    throw e;
                 }
             }
         }
     }
 
-    private void modifyDirectoryInputs(boolean canInject, TransformOutputProvider outputProvider, TransformInput input) {
+    private void modifyDirectoryInputs(boolean canInject, TransformOutputProvider outputProvider, TransformInput input) throws IOException {
         Collection<DirectoryInput> directoryInputs = input.getDirectoryInputs();
         for (DirectoryInput dirInput : directoryInputs) {
             File dirInputFile = dirInput.getFile();
             LogPl.d(TAG, "directoryInput path:" + dirInputFile.getAbsolutePath());
-            // The output location is keyed by the input name. A failure during injection is not
-            // caught here, unlike a failure when copying.
+            // The output location is keyed by the input name. A failed copy, here or in injectDir,
+            // fails the transform.
             File dest = outputProvider.getContentLocation(dirInput.getName(), dirInput.getContentTypes(), dirInput.getScopes(), Format.DIRECTORY);
             if (canInject) {
                 MyInject.injectDir(project ,dirInputFile, dest);
@@ -177,6 +178,7 @@ public class TransformImpl extends Transform {
                     LogPl.d(TAG, "Copying dir " + dirInputFile.getAbsolutePath() + " to " + dest.getAbsolutePath());
                 } catch (IOException e) {
                     LogPl.e(TAG, "copy Directory fail!",e);
+                    throw e;
                 }
             }
         }

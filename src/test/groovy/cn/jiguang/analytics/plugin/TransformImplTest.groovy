@@ -7,6 +7,7 @@ import static cn.jiguang.analytics.plugin.TestSupport.output
 import static org.junit.Assert.*
 
 import cn.jiguang.analytics.example.HostExample
+import cn.jiguang.analytics.plugin.util.MyInject
 
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
@@ -28,6 +29,26 @@ class TransformImplTest {
         [HostExample.SDK_JAR, HostExample.DESIGN_JAR].each { File jar ->
             File landed = new File(out, "jars/${jar.name - '.jar'}_${DigestUtils.md5Hex(jar.absolutePath)}.jar")
             assertEquals(HostExample.classes(jar).keySet(), HostExample.classes(landed).keySet())
+        }
+    }
+
+    @Test
+    void aCopyThatFailsFailsTheTransform() {
+        List registered = []
+        new PluginImpl().apply(HostExample.project(true, registered))
+        // a plain file where the output folder should be, so no input can be copied under it
+        File out = new File(TestSupport.newDir(), 'out')
+        out.text = ''
+        try {
+            [[[HostExample.SAMPLE_DIR], []], [[], [HostExample.SDK_JAR]]].each { List dirs, List jars ->
+                try {
+                    registered[0].transform(HostExample.invocation(dirs, jars, out))
+                    fail("transform of $dirs $jars succeeded")
+                } catch (Exception expected) {
+                }
+            }
+        } finally {
+            MyInject.clear()
         }
     }
 

@@ -181,8 +181,8 @@ class InjectCtClass {
                 // expression would lose its value.
                 replaceString = '$_='
             }
+            replaceString += Constant.JANALYTICS_PLUGIN_SDK_INTERFACE + '.' + methodName + "("
             try {
-                replaceString += Constant.JANALYTICS_PLUGIN_SDK_INTERFACE + '.' + methodName + "("
                 int parameterSize = methodCall.getMethod().getParameterTypes().size()
                 // $0 is the call target, $1..$n are the call arguments
                 for(int i=0;i<=parameterSize;i++){
@@ -191,7 +191,7 @@ class InjectCtClass {
                 replaceString = replaceString.substring(0,replaceString.length()-1) + ');'
             } catch (Exception e) {
                 // When the parameter types can't be resolved, only the call target is passed.
-                replaceString += Constant.JANALYTICS_PLUGIN_SDK_INTERFACE + '.' + methodName + '($0)'
+                replaceString += '$0);'
             }
             println("methodCmd String:" + replaceString)
             try {

@@ -78,17 +78,20 @@ public class MyInject {
     }
 
     public static void injectJarWithSsist(Project project, File jarFile) {
+        def optJar = null
+        def file = null
+        JarOutputStream jarOutputStream = null
         try {
             if (jarFile == null || !jarFile.exists()) {
                 return
             }
             // The rewritten jar is built beside the original and swapped in only after every entry
             // has been written.
-            def optJar = new File(jarFile.parent, jarFile.name + ".opt")
+            optJar = new File(jarFile.parent, jarFile.name + ".opt")
             pool.insertClassPath(jarFile.absolutePath)
-            def file = new JarFile(jarFile)
+            file = new JarFile(jarFile)
             Enumeration enumeration = file.entries()
-            JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(optJar))
+            jarOutputStream = new JarOutputStream(new FileOutputStream(optJar))
 
             while (enumeration.hasMoreElements()) {
                 JarEntry jarEntry = (JarEntry) enumeration.nextElement()
@@ -126,6 +129,10 @@ public class MyInject {
         } catch (Exception e) {
             project.logger.error("injectJar error file ${jarFile.name}" + ",error:" + e)
             e.printStackTrace()
+            // The original jar stays as it was; the half-written ".opt" jar is dropped.
+            IOUtils.closeQuietly((Closeable) jarOutputStream)
+            IOUtils.closeQuietly((Closeable) file)
+            optJar?.delete()
         }
     }
 
@@ -170,8 +177,11 @@ public class MyInject {
     public static File unZipSdkJar(File arrFile) {
         // Stays null when no entry matches or when an exception occurs.
         File jarFile = null
+        ZipFile zipfile = null
+        def input = null
+        def output = null
         try {
-            ZipFile zipfile = new ZipFile(arrFile.absolutePath)
+            zipfile = new ZipFile(arrFile.absolutePath)
             Enumeration<ZipEntry> entries = zipfile.entries()
             while (entries.hasMoreElements()) {
                 def buf = new byte[2048]
@@ -182,8 +192,8 @@ public class MyInject {
                 if (zipentry.name.endsWith('.jar') && zipentry.name.contains('libs')) {
                     jarFile = new File(arrFile.parentFile, Constant.SDK_FILE_NAME)
                     jarFile.createNewFile()
-                    def input = zipfile.getInputStream(zipentry)
-                    def output = new FileOutputStream(jarFile)
+                    input = zipfile.getInputStream(zipentry)
+                    output = new FileOutputStream(jarFile)
                     def outout = new BufferedOutputStream(output, 2048)
                     def readLen = 0
                     // Copies in 2048-byte chunks until read returns -1.
@@ -200,6 +210,10 @@ public class MyInject {
             zipfile.close()
         } catch (Exception e) {
             println("unZipSdkJar error:" + e.getMessage())
+            IOUtils.closeQuietly((Closeable) output)
+            IOUtils.closeQuietly((Closeable) input)
+            IOUtils.closeQuietly((Closeable) zipfile)
+            jarFile = null
         }
         return jarFile
     }

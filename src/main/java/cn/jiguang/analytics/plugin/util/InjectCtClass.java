@@ -338,8 +338,8 @@ public class InjectCtClass implements InjectCtClassInf {
             if (!returnType.equals(CtClass.voidType)) {
                 replaceString += "$_=";
             }
+            replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "(";
             try {
-                replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "(";
                 int parameterSize = method.getParameterTypes().length;
                 // Starts at $0, the call's target, so the agent method takes the target first.
                 // Example: two parameters give "($0,$1,$2)".
@@ -349,7 +349,7 @@ public class InjectCtClass implements InjectCtClassInf {
                 replaceString = replaceString.substring(0, replaceString.length() - 1) + ");";
             } catch (Exception e) {
                 // Fallback passes only the target.
-                replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "($0)";
+                replaceString += "$0);";
             }
             LogPl.d(TAG, "replaceMthod instrumentMethod methodCmd String:" + replaceString);
             String className = methodCall.getClassName();

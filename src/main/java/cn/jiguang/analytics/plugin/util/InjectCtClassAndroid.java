@@ -215,8 +215,8 @@ public class InjectCtClassAndroid implements InjectCtClassInf {
             if (!returnType.equals(CtClass.voidType)) {
                 replaceString += "$_=";
             }
+            replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "(";
             try {
-                replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "(";
                 int parameterSize = method.getParameterTypes().length;
                 // Starts at $0, the call's target. Example: one parameter gives "($0,$1)".
                 for (int i = 0; i <= parameterSize; i++) {
@@ -224,7 +224,7 @@ public class InjectCtClassAndroid implements InjectCtClassInf {
                 }
                 replaceString = replaceString.substring(0, replaceString.length() - 1) + ");";
             } catch (Exception e) {
-                replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "($0)";
+                replaceString += "$0);";
             }
             LogPl.d(TAG, "replaceMthod instrumentMethod methodCmd String:" + replaceString);
             String className = methodCall.getClassName();

@@ -65,7 +65,7 @@ public class MyInject {
         }
     }
 
-    public static void injectDir(Project project, File currentPathFile, File newFile) {
+    public static void injectDir(Project project, File currentPathFile, File newFile) throws IOException {
         try {
             if (currentPathFile.isDirectory()) {
                 FileUtils.copyDirectory(currentPathFile, newFile);
@@ -110,20 +110,26 @@ public class MyInject {
             }
         } catch (Throwable e) {
             LogPl.e(TAG, "injectDir error:", e);
+            // Only the copy can fail here; without it the directory would be missing from the
+            // output.
+            throw e;
         }
     }
 
-    public static void injectJarWithSsist(Project project, File currentPathFile, File newFile) {
+    public static void injectJarWithSsist(Project project, File currentPathFile, File newFile) throws IOException {
+        File dist = null;
+        JarFile jarFile = null;
+        JarOutputStream jarOutputStream = null;
         try {
             if (null != currentPathFile && currentPathFile.exists()) {
                 org.apache.commons.io.FileUtils.copyFile(currentPathFile, newFile);
                 // As with directories, the copy is what gets rewritten and replaced; the input jar
                 // is not modified.
                 currentPathFile = newFile;
-                File dist = new File(currentPathFile.getParent(), currentPathFile.getName() + ".opt");
-                JarFile jarFile = new JarFile(currentPathFile);
+                dist = new File(currentPathFile.getParent(), currentPathFile.getName() + ".opt");
+                jarFile = new JarFile(currentPathFile);
                 Enumeration enumeration = jarFile.entries();
-                JarOutputStream jarOutputStream = new JarOutputStream(new FileOutputStream(dist));
+                jarOutputStream = new JarOutputStream(new FileOutputStream(dist));
                 while (enumeration.hasMoreElements()) {
                     JarEntry jarEntry = (JarEntry) enumeration.nextElement();
                     //DESC jar文件内部的entryName，是通用格式，与文件路径无关
@@ -163,6 +169,14 @@ public class MyInject {
             }
         } catch (Throwable e) {
             LogPl.e(TAG, "injectJar error file: " + currentPathFile.getName(), e);
+            // Before dist is set only the copy can have failed, and the jar would be missing from
+            // the output. Later the unchanged copy stays and the partial ".opt" file goes.
+            if (dist == null) {
+                throw e;
+            }
+            IOUtils.closeQuietly(jarOutputStream);
+            IOUtils.closeQuietly(jarFile);
+            dist.delete();
         }
     }
 
@@ -208,8 +222,11 @@ public class MyInject {
 
     public static File unZipSdkJar(File arrFile) {
         File sdkJar = null;
+        ZipFile zfile = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            ZipFile zfile = new ZipFile(arrFile.getAbsoluteFile());
+            zfile = new ZipFile(arrFile.getAbsoluteFile());
             Enumeration<?> zList = zfile.entries();
             byte[] bite = new byte[2048];
             while (zList.hasMoreElements()) {
@@ -222,8 +239,8 @@ public class MyInject {
                     // extraction.
                     sdkJar = new File(arrFile.getParentFile(),Constant.SDK_FILE_NAME);
                     sdkJar.createNewFile();
-                    InputStream is = zfile.getInputStream(ze);
-                    FileOutputStream fos = new FileOutputStream(sdkJar);
+                    is = zfile.getInputStream(ze);
+                    fos = new FileOutputStream(sdkJar);
                     BufferedOutputStream bos = new BufferedOutputStream(fos, bite.length);
                     int len = 0;
                     while ((len = is.read(bite)) > -1) {
@@ -237,9 +254,13 @@ public class MyInject {
             }
             zfile.close();
         } catch (Throwable e) {
-            // Errors are only logged, so the caller gets null when no matching entry exists or
-            // extraction fails before sdkJar is set.
+            // Errors are only logged, and the caller gets null when no matching entry exists or
+            // extraction fails, so a partly written jar is never returned.
             LogPl.e(TAG,"unZipSdkJar error:" + e.getMessage());
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(zfile);
+            sdkJar = null;
         }
         return sdkJar;
     }
