@@ -33,10 +33,10 @@ public class InjectCtClass implements InjectCtClassInf {
     private Project mProject;
     private boolean mIsClickInter;
 
-    public InjectCtClass(Project project, CtClass CtClass) {
-        this.mCtClass = CtClass;
+    public InjectCtClass(Project project, CtClass ctClass) {
+        this.mCtClass = ctClass;
         this.mProject = project;
-        mClassName = CtClass.getName();
+        mClassName = ctClass.getName();
         LogPl.d(TAG, "inject mCtClass:" + mClassName);
     }
 

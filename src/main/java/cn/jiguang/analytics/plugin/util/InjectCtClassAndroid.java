@@ -31,10 +31,10 @@ public class InjectCtClassAndroid implements InjectCtClassInf {
     private Project mProject;
     private boolean mIsClickInter;
 
-    public InjectCtClassAndroid(Project project, CtClass CtClass) {
-        this.mCtClass = CtClass;
+    public InjectCtClassAndroid(Project project, CtClass ctClass) {
+        this.mCtClass = ctClass;
         this.mProject = project;
-        mClassName = CtClass.getName();
+        mClassName = ctClass.getName();
         LogPl.d(TAG, "inject mCtClass:" + mClassName);
     }
 

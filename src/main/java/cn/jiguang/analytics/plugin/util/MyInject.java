@@ -200,15 +200,15 @@ public class MyInject {
         LogPl.d(TAG,"start:" + "-----------" + className);
         // The class must be reachable through the current pool, filled by initPoolEnv and
         // addClassPath, or NotFoundException is thrown.
-        CtClass _ctClass = pool.getCtClass(className);
+        CtClass ctClass = pool.getCtClass(className);
         InjectCtClassInf injectCtClass = null;
 
         // Classes listed in ANDRIOD_SPECIFIED_CLASS get InjectCtClassAndroid; every other class
         // gets InjectCtClass.
         if(Constant.ANDRIOD_SPECIFIED_CLASS.containsKey(className)) {
-            injectCtClass = new InjectCtClassAndroid(project, _ctClass);
+            injectCtClass = new InjectCtClassAndroid(project, ctClass);
         }else {
-            injectCtClass = new InjectCtClass(project, _ctClass);
+            injectCtClass = new InjectCtClass(project, ctClass);
         }
         injectCtClass.config();
 
