@@ -128,10 +128,10 @@ public class MyInject {
                 currentPathFile = newFile;
                 dist = new File(currentPathFile.getParent(), currentPathFile.getName() + ".opt");
                 jarFile = new JarFile(currentPathFile);
-                Enumeration enumeration = jarFile.entries();
+                Enumeration<JarEntry> enumeration = jarFile.entries();
                 jarOutputStream = new JarOutputStream(new FileOutputStream(dist));
                 while (enumeration.hasMoreElements()) {
-                    JarEntry jarEntry = (JarEntry) enumeration.nextElement();
+                    JarEntry jarEntry = enumeration.nextElement();
                     //DESC jar文件内部的entryName，是通用格式，与文件路径无关
                     String entryName = jarEntry.getName();
                     ZipEntry zipEntry = new ZipEntry(entryName);
@@ -227,10 +227,10 @@ public class MyInject {
         FileOutputStream fos = null;
         try {
             zfile = new ZipFile(arrFile.getAbsoluteFile());
-            Enumeration<?> zList = zfile.entries();
+            Enumeration<? extends ZipEntry> zList = zfile.entries();
             byte[] bite = new byte[2048];
             while (zList.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) zList.nextElement();
+                ZipEntry ze = zList.nextElement();
                 // Only the first entry whose name ends in ".jar" and contains "libs" is extracted;
                 // the loop stops after it.
                 if(ze.getName().endsWith(".jar")
