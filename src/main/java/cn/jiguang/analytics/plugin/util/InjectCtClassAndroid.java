@@ -215,7 +215,7 @@ public class InjectCtClassAndroid implements InjectCtClassInf {
             if (!returnType.equals(CtClass.voidType)) {
                 replaceString += "$_=";
             }
-            replaceString += "cn.jiguang.analytics.android.api.aop.JMMIAgent" + "." + methodName + "(";
+            replaceString += Constant.JANALYTICS_PLUGIN_SDK_INTERFACE + "." + methodName + "(";
             try {
                 int parameterSize = method.getParameterTypes().length;
                 // Starts at $0, the call's target. Example: one parameter gives "($0,$1)".
@@ -241,7 +241,7 @@ public class InjectCtClassAndroid implements InjectCtClassInf {
         try {
             LogPl.d(TAG, "insertMthod hookMethod: " + hookCmd.getMethodName() + "(" + Arrays.toString(hookCmd.getMethodParameterTypes()) + ")  with class:" + mClassName);
 
-            String hookString = "cn.jiguang.analytics.android.api.aop.JMMIAgent." + hookCmd.getInsertMethodName() + "(";
+            String hookString = Constant.JANALYTICS_PLUGIN_SDK_INTERFACE + "." + hookCmd.getInsertMethodName() + "(";
             hookString += "$0,";
             // $_ holds the return value only in code added by insertAfter, so it is passed only
             // for after-hooks.
